@@ -10,10 +10,6 @@ import org.junit.Test;
 
 public class DutyStatusActivityTest extends AppTestBase {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Activity loadedDutyStatus(String userId) throws Exception {
         Activity duty = openFromDashboard(userId, R.id.btnDutyStatus);
         waitFor(() -> !text(duty, R.id.txtDutyStatus).isEmpty() && !text(duty, R.id.txtDutyPost).isEmpty());

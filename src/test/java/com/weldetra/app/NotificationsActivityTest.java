@@ -24,7 +24,7 @@ import java.time.Duration;
 public class NotificationsActivityTest extends AppTestBase {
 
     private static String badge(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.tvUnreadCount)).getText().toString();
+        return text(activity, R.id.tvUnreadCount);
     }
 
     private static RecyclerView list(Activity activity) {

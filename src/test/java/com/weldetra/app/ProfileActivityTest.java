@@ -29,10 +29,6 @@ public class ProfileActivityTest extends AppTestBase {
 
     private final SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
 
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
     private static Activity loadedProfile(String userId) throws Exception {
         Activity profile = openFromDashboard(userId, R.id.btnProfile);
         waitFor(() -> !text(profile, R.id.etUsername).isEmpty());

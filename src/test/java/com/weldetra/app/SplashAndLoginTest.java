@@ -69,7 +69,7 @@ public class SplashAndLoginTest extends AppTestBase {
 
         assertTrue(dashboard instanceof DashboardActivity);
         assertTrue(login.isFinishing());
-        assertEquals("Juan Dela Cruz", ((TextView) dashboard.findViewById(R.id.tvFullname)).getText().toString());
+        assertEquals("Juan Dela Cruz", text(dashboard, R.id.tvFullname));
         assertEquals("1", session.getUserId());
         assertEquals("jdelacruz.png", session.getPhotoPath());
     }
