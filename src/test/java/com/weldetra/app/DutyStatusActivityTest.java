@@ -36,4 +36,13 @@ public class DutyStatusActivityTest extends AppTestBase {
         assertEquals("--:--", text(duty, R.id.txtStartTime));
         assertEquals("--:--", text(duty, R.id.txtEndTime));
     }
+
+    @Test
+    public void twelveHourTimesKeepTheirAfternoonMarker() throws Exception {
+        backend.assign("2", "East Gate Post", "02:30 PM", "9:15 PM");
+        Activity duty = loadedDutyStatus("2");
+
+        assertEquals("02:30 PM", text(duty, R.id.txtStartTime));
+        assertEquals("09:15 PM", text(duty, R.id.txtEndTime));
+    }
 }

@@ -2,6 +2,7 @@ package com.weldetra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldetra.app.activities.NotificationsActivity;
+import com.weldetra.app.session.SessionManager;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -126,5 +133,25 @@ public class NotificationsActivityTest extends AppTestBase {
 
         assertEquals("Select at least one notification.", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pollAnsweredAfterTheScreenClosedShowsNoPopup() throws Exception {
+        new SessionManager(RuntimeEnvironment.getApplication())
+                .createSession("1", "user1", "Signed In Name", "Signed In Position", "personnel");
+        ActivityController<NotificationsActivity> screen =
+                Robolectric.buildActivity(NotificationsActivity.class).setup();
+        waitFor(() -> screen.get().findViewById(R.id.progressNotifications).getVisibility() == View.GONE);
+        backend.addNotification("1", "Relief", "Report to the East Gate.");
+
+        // The stand-in answers the poll only after the screen has closed.
+        synchronized (backend) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            screen.pause().stop().destroy();
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

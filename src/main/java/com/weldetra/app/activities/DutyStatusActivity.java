@@ -16,6 +16,7 @@ import com.weldetra.app.session.SessionManager;
 import com.google.android.material.card.MaterialCardView;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -137,6 +138,8 @@ public class DutyStatusActivity extends AppCompatActivity {
 
         // A new queue is created on each call rather than shared between the two loaders.
         RequestQueue queue = Volley.newRequestQueue(this);
+        // Stopped once its one request has finished, so its threads end.
+        queue.addRequestFinishedListener(finished -> queue.stop());
         queue.add(request);
     }
 
@@ -182,6 +185,8 @@ public class DutyStatusActivity extends AppCompatActivity {
         };
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        // Stopped once its one request has finished, so its threads end.
+        queue.addRequestFinishedListener(finished -> queue.stop());
         queue.add(request);
     }
 
@@ -239,8 +244,8 @@ public class DutyStatusActivity extends AppCompatActivity {
 
     // Tries each known input format in turn; returns the raw value if none matches.
     private String formatDisplayTime(String time) {
-        // Order matters: the first format that parses wins, for example "14:30:00" matches
-        // "HH:mm:ss" and is shown as "02:30 PM".
+        // Order matters: the first format that parses the whole value wins, for example "14:30:00"
+        // matches "HH:mm:ss" and is shown as "02:30 PM".
         String[] inputFormats = {
                 "HH:mm:ss",
                 "HH:mm",
@@ -255,7 +260,12 @@ public class DutyStatusActivity extends AppCompatActivity {
                 // rolling them into the next day.
                 sdf.setLenient(false);
 
-                Date date = sdf.parse(time);
+                // Text left unread also fails, such as " PM" after "HH:mm" on "02:30 PM".
+                ParsePosition position = new ParsePosition(0);
+                Date date = sdf.parse(time, position);
+                if (position.getIndex() < time.length()) {
+                    throw new ParseException(time, position.getIndex());
+                }
 
                 if (date != null) {
                     // The output uses the device locale, so the AM/PM marker follows the user's

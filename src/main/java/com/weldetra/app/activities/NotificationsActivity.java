@@ -125,8 +125,11 @@ public class NotificationsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Clears the polling runnable and any beep steps still queued on this handler.
-        notificationHandler.removeCallbacksAndMessages(null);
+        // Clears the polling runnable. Queued beep steps still run and release the tone generator.
+        notificationHandler.removeCallbacks(notificationChecker);
+        // Answers still on their way are dropped, so none opens a popup on the closed screen.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroy();
     }
 

@@ -75,6 +75,12 @@ public class ProfileActivity extends AppCompatActivity {
         loadProfile();
     }
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     private void initializeViews() {
         btnBack = findViewById(R.id.btnBack);
 

@@ -16,6 +16,7 @@ import com.weldetra.app.session.SessionManager;
 public class SplashActivity extends AppCompatActivity {
 
     private SessionManager sessionManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
 
         sessionManager = new SessionManager(this);
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             Intent nextIntent;
 
             boolean hasValidSession = sessionManager.isLoggedIn()
@@ -92,6 +93,13 @@ public class SplashActivity extends AppCompatActivity {
             finish();
 
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the delay opens no next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void createPresenceNotificationChannel() {
