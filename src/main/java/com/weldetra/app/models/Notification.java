@@ -8,7 +8,6 @@ public class Notification {
     private static final String STATUS_UNREAD = "Unread";
 
     private final int id;
-    private final int personnelId;
     private final String title;
     private final String message;
     private String status;
@@ -16,7 +15,6 @@ public class Notification {
 
     public Notification(int id, int personnelId, String title, String message, String status, String createdAt) {
         this.id = id;
-        this.personnelId = personnelId;
         this.title = title;
         this.message = message;
         this.status = status;
