@@ -290,7 +290,7 @@ public class NotificationsActivity extends AppCompatActivity {
                     // own beep and opens its own popup, so three new entries in one poll give
                     // three beeps and three stacked dialogs.
                     if (!firstLoad && !knownNotificationIds.contains(notification.getId())) {
-                        playBruskoBeep();
+                        playNewNotificationBeep();
                         showNewNotificationPopup(notification);
                     }
                 }
@@ -599,7 +599,7 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     // Plays two short beeps, then releases the tone generator
-    private void playBruskoBeep() {
+    private void playNewNotificationBeep() {
         // Volume 100 is the top of ToneGenerator's 0–100 range.
         ToneGenerator toneGenerator = new ToneGenerator(
                 AudioManager.STREAM_NOTIFICATION,
