@@ -695,12 +695,12 @@ public class NotificationsActivity extends AppCompatActivity {
     private void updateUnreadCount(int unreadCount) {
         // Zero or a negative count hides the badge and clears its text.
         if (unreadCount <= 0) {
-            tvUnreadCount.setVisibility(android.view.View.GONE);
+            tvUnreadCount.setVisibility(View.GONE);
             tvUnreadCount.setText("");
             return;
         }
 
-        tvUnreadCount.setVisibility(android.view.View.VISIBLE);
+        tvUnreadCount.setVisibility(View.VISIBLE);
         // Badge text is capped, e.g. 7 shows "7" and 150 shows "99+".
         tvUnreadCount.setText(
                 unreadCount > 99
@@ -710,23 +710,23 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     private void showLoading() {
-        progressNotifications.setVisibility(android.view.View.VISIBLE);
-        recyclerNotifications.setVisibility(android.view.View.GONE);
-        layoutEmptyNotifications.setVisibility(android.view.View.GONE);
+        progressNotifications.setVisibility(View.VISIBLE);
+        recyclerNotifications.setVisibility(View.GONE);
+        layoutEmptyNotifications.setVisibility(View.GONE);
     }
 
     private void hideLoading() {
-        progressNotifications.setVisibility(android.view.View.GONE);
+        progressNotifications.setVisibility(View.GONE);
     }
 
     private void showNotificationList() {
-        recyclerNotifications.setVisibility(android.view.View.VISIBLE);
-        layoutEmptyNotifications.setVisibility(android.view.View.GONE);
+        recyclerNotifications.setVisibility(View.VISIBLE);
+        layoutEmptyNotifications.setVisibility(View.GONE);
     }
 
     private void showEmptyState() {
-        recyclerNotifications.setVisibility(android.view.View.GONE);
-        layoutEmptyNotifications.setVisibility(android.view.View.VISIBLE);
+        recyclerNotifications.setVisibility(View.GONE);
+        layoutEmptyNotifications.setVisibility(View.VISIBLE);
         updateUnreadCount(0);
     }
 }
