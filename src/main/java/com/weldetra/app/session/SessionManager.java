@@ -39,8 +39,7 @@ public class SessionManager {
     }
 
     public String getUserId() {
-        String userId = preferences.getString(KEY_USER_ID, "");
-        return userId == null ? "" : userId;
+        return preferences.getString(KEY_USER_ID, "");
     }
 
     public String getUsername() {
