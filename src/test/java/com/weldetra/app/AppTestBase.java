@@ -52,18 +52,27 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Creates the activity that the given one started last, as Android would. */
-    protected static Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
+    /** Creates the activity that the intent names, as Android would. */
+    static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type =
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, next).setup().get();
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Signs in as the stand-in's person 1 (or 2), then opens a screen with a Dashboard button. */
-    protected static Activity openFromDashboard(String userId, int button) throws Exception {
+    /** Creates the activity that the given one started last. */
+    protected static Activity follow(Activity from) throws Exception {
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Keeps a session for the stand-in's person 1 (or 2), as a sign-in would. */
+    protected static void signInAs(String userId) {
         new SessionManager(RuntimeEnvironment.getApplication())
                 .createSession(userId, "user" + userId, "Signed In Name", "Signed In Position", "personnel");
+    }
+
+    /** Signs in, then opens a screen with a Dashboard button. */
+    protected static Activity openFromDashboard(String userId, int button) throws Exception {
+        signInAs(userId);
         Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.findViewById(button).performClick();
         return follow(dashboard);

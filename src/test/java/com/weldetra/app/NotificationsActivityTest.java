@@ -16,11 +16,9 @@ import androidx.appcompat.widget.ActionBarContextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldetra.app.activities.NotificationsActivity;
-import com.weldetra.app.session.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,8 +135,7 @@ public class NotificationsActivityTest extends AppTestBase {
 
     @Test
     public void pollAnsweredAfterTheScreenClosedShowsNoPopup() throws Exception {
-        new SessionManager(RuntimeEnvironment.getApplication())
-                .createSession("1", "user1", "Signed In Name", "Signed In Position", "personnel");
+        signInAs("1");
         ActivityController<NotificationsActivity> screen =
                 Robolectric.buildActivity(NotificationsActivity.class).setup();
         waitFor(() -> screen.get().findViewById(R.id.progressNotifications).getVisibility() == View.GONE);
